@@ -1,0 +1,6 @@
+package com.callezo.callezo.bean
+
+class ChannelBean(val data: List<Data>?) {
+
+    class Data(val status: Int, val statusNum: Int)
+}

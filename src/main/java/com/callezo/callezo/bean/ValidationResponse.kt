@@ -1,0 +1,3 @@
+package com.callezo.callezo.bean
+
+class ValidationResponse(val status: Int, val msg_id: String)
