@@ -60,7 +60,6 @@ public class ApiServer {
         return m.find() ? URLDecoder.decode(m.group(1), StandardCharsets.UTF_8) : null;
     }
 
-    /** A top-level string or number of the flat JSON object that the app posts. */
     static String field(String json, String name) {
         Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))").matcher(json);
         return !m.find() ? null : m.group(1) != null ? m.group(1) : m.group(2);

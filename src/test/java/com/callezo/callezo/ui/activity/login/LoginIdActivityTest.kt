@@ -36,7 +36,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class LoginIdActivityTest {
 
-    /** The app's backend, on the address that ApiConfig names. */
     @get:Rule
     val backend = MockWebServer().apply { start(ApiConfig.BASE_URL.toHttpUrl().port) }
 
@@ -48,7 +47,6 @@ class LoginIdActivityTest {
 
     private fun answer(json: String) = backend.enqueue(MockResponse().setBody(json))
 
-    /** The backend's answers arrive on the main looper. */
     private fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         while (!done()) {
