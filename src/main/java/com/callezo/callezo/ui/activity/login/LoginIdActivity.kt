@@ -148,7 +148,7 @@ class LoginIdActivity : BaseActivity() {
                                    // With channel status -1, the user is signed in to ChatClient
                                    // instead of being sent to another screen. If hx_username fails
                                    // isNotNull, nothing more happens and the activity stays open.
-                                   if (result.user.hx_username.isNotNull){
+                                   if (result.user?.hx_username.isNotNull){
                                        getTAG()
                                        getTAG()
                                        MobclickAgent.onEvent(this@LoginIdActivity, "login")

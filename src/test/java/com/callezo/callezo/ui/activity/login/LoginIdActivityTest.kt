@@ -180,6 +180,10 @@ class LoginIdActivityTest {
         waitUntil { activity.isFinishing }
         assertTrue(ChatClient.getInstance().isLoggedInBefore)
         assertNull(shadowOf(activity).nextStartedActivity)
+        val noUser = open().get()
+        signIn(noUser, """{"status":1,"token":"t","channel":[{"status":-1,"status_num":0}]}""")
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertFalse(noUser.isFinishing)
     }
 
     @Test
