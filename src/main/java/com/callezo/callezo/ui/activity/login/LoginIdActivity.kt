@@ -39,14 +39,20 @@ class LoginIdActivity : BaseActivity() {
     private var token = ""
     override fun onResume() {
         super.onResume()
-        // Calling onFinish() directly only puts the send button back to its idle label and state;
-        // it does not call cancel(), so a countdown that is already running keeps ticking.
+        // A running countdown is cancelled before onFinish() puts the send button back to its idle
+        // label and state.
+        time?.cancel()
         time?.onFinish()
     }
 
     override fun onPause() {
         super.onPause()
         time?.onFinish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        time?.cancel()
     }
 
     override fun initData() {
@@ -175,6 +181,7 @@ class LoginIdActivity : BaseActivity() {
 
             override fun onError(meg: String?) {
                 hideLoading()
+                showToastFailure("登录失败")
                 Logger.d("test", "请求验证码登录 meg:$meg")
             }
         })
@@ -198,9 +205,10 @@ class LoginIdActivity : BaseActivity() {
 
                 }
 
-                // A failed chat login leaves the activity open and shows no message.
+                // A failed chat login leaves the activity open.
                 override fun onError(code: Int, error: String) {
                     getTAG()
+                    runOnUiThread { showToastFailure("登录失败") }
 
                 }
             })
