@@ -39,6 +39,4 @@ abstract class BaseActivity : Activity() {
     fun showToastFailure(msg: String) {
         toast(this, msg)
     }
-
-    fun getTAG(): String = javaClass.simpleName
 }

@@ -125,7 +125,6 @@ class LoginIdActivity : BaseActivity() {
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "请求验证码登录++++++++++++++++")
                 val result = Gson().fromJson(data.toString(), LoginResponse::class.java)
-                getTAG()
                 // Status codes not listed here show nothing to the user; they only close the
                 // loading view.
                 when (result.status) {
@@ -155,8 +154,6 @@ class LoginIdActivity : BaseActivity() {
                                    // instead of being sent to another screen. If hx_username fails
                                    // isNotNull, nothing more happens and the activity stays open.
                                    if (result.user?.hx_username.isNotNull){
-                                       getTAG()
-                                       getTAG()
                                        MobclickAgent.onEvent(this@LoginIdActivity, "login")
                                        // The chat login is posted to the main thread.
                                        runOnUiThread {
@@ -196,7 +193,6 @@ class LoginIdActivity : BaseActivity() {
         } else {
             ChatClient.getInstance().login(uname, upwd, object : com.hyphenate.helpdesk.callback.Callback {
                 override fun onSuccess() {
-                    getTAG()
 
                     toChatActivity()
                 }
@@ -207,7 +203,6 @@ class LoginIdActivity : BaseActivity() {
 
                 // A failed chat login leaves the activity open.
                 override fun onError(code: Int, error: String) {
-                    getTAG()
                     runOnUiThread { showToastFailure("登录失败") }
 
                 }
