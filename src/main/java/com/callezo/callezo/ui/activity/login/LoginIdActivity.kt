@@ -72,12 +72,10 @@ class LoginIdActivity : BaseActivity() {
             if (ivSelect.visibility==View.VISIBLE) ivSelect.visibility=View.GONE else ivSelect.visibility=View.VISIBLE
         }
         tvUserRegister.click {
-            val intent = Intent(this, ClauseActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this, ClauseActivity::class.java))
         }
         tvPrivate.click {
-            val intent = Intent(this, PrivateActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this, PrivateActivity::class.java))
         }
         tvValidation.click {
             // Only the length is checked: 11 characters after trimming, whether or not they are
@@ -129,10 +127,9 @@ class LoginIdActivity : BaseActivity() {
                 // loading view.
                 when (result.status) {
                     1 -> {
-                        // This local hides the field token. The new token goes only to SaveUtil,
-                        // and the field that requestFast sends is not changed.
-                        val token = result.token
-                        SaveUtil.setToken(token)
+                        // The new token goes only to SaveUtil; the field token that requestFast
+                        // sends is not changed.
+                        SaveUtil.setToken(result.token)
                         if (result.channel!=null){
 
                             // Only the first channel entry decides where the user goes next.
@@ -300,8 +297,7 @@ class LoginIdActivity : BaseActivity() {
                 Logger.d("test", "一键登录 data")
                 val result = Gson().fromJson(data.toString(), LoginResponse::class.java)
                 if (result.status == 1) {
-                    val token = result.token
-                    SaveUtil.setToken(token)
+                    SaveUtil.setToken(result.token)
                     startActivity(Intent(this@LoginIdActivity, HomeActivity::class.java))
                     finish()
                 }
