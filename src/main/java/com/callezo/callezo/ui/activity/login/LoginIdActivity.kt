@@ -1,7 +1,6 @@
 package com.callezo.callezo.ui.activity.login
 
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.CountDownTimer
 import android.view.View
@@ -313,7 +312,7 @@ class LoginIdActivity : BaseActivity() {
         val map=HashMap<String,String>()
         map["mobile"]=etPhone.text.toString().trim()
         // In this query map app_id is the string "283"; the JSON bodies send it as a number.
-        map["app_id"]=""+283
+        map["app_id"]="283"
         OkHttpUtils.getInstance().getJson(ApiConfig.requestValidation,map,object : OkHttpUtils.HttpCallBack{
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "请求获取验证码 data:$data")
@@ -342,11 +341,10 @@ class LoginIdActivity : BaseActivity() {
         // Returns an empty string when the package manager, application info, metadata or
         // UMENG_CHANNEL key is missing.
         var flavorsName = ""
-        var info: ApplicationInfo? = null
         try {
-            val pm = getPackageManager()
+            val pm = packageManager
             if (pm != null) {
-                info = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA)
+                val info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
                 if (info != null)
                 {
                     val metaData = info.metaData
